@@ -1,0 +1,5 @@
+package com.intellij.code.provenance
+
+enum class DocumentChangesKind {
+    CLAUDE_CODE_GENERATION
+}
