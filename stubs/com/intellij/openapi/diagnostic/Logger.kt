@@ -6,7 +6,7 @@ class Logger private constructor(private val category: String) {
 
     fun warn(message: String) = print("WARN", message, null)
 
-    fun error(message: String, t: Throwable? = null) = print("ERROR", message, t)
+    fun error(message: String, t: Throwable) = print("ERROR", message, t)
 
     /** Debug lines are off, as in the host's default log setup. */
     fun debug(message: String) {}

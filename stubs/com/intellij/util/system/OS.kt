@@ -4,15 +4,10 @@ package com.intellij.util.system
 import com.intellij.openapi.util.SystemInfo
 
 enum class OS {
-    Windows, macOS, Linux, Other;
+    Windows, Other;
 
     companion object {
         @JvmField
-        val CURRENT: OS = when {
-            SystemInfo.isWindows -> Windows
-            SystemInfo.isMac -> macOS
-            SystemInfo.isLinux -> Linux
-            else -> Other
-        }
+        val CURRENT: OS = if (SystemInfo.isWindows) Windows else Other
     }
 }

@@ -2,8 +2,8 @@
 package com.intellij.openapi.util.io
 
 object OSAgnosticPathUtil {
-    /** Replaces a leading ~ with the user's home directory. */
+    /** Replaces a leading ~/ with the user's home directory. */
     @JvmStatic
     fun expandUserHome(path: String): String =
-        if (path == "~" || path.startsWith("~/")) System.getProperty("user.home") + path.substring(1) else path
+        if (path.startsWith("~/")) System.getProperty("user.home") + path.substring(1) else path
 }
