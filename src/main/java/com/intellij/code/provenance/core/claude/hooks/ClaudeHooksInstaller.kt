@@ -9,6 +9,7 @@ import com.intellij.util.application
 import java.io.IOException
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.util.concurrent.TimeUnit
 import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteIfExists
 import kotlin.io.path.exists
@@ -189,12 +190,16 @@ class ClaudeHooksInstaller(private val project: Project) {
     private fun isPython3Available(): Boolean {
         return try {
             // Merging stderr leaves one stream; a launch failure, such as python3 not on PATH, or
-            // a non-zero exit means unavailable.
+            // a non-zero exit, or no exit within 10 seconds, means unavailable.
             val python3Result = ProcessBuilder("python3", "--version")
                 .redirectErrorStream(true)
                 .start()
-            python3Result.waitFor()
-            python3Result.exitValue() == 0
+            try {
+                python3Result.waitFor(10, TimeUnit.SECONDS) && python3Result.exitValue() == 0
+            } finally {
+                // Closes the process's streams, and ends it when it has not exited in time.
+                python3Result.destroy()
+            }
         } catch (e: Exception) {
             false
         }

@@ -84,6 +84,10 @@ class ClaudeRecordingTest {
         assertEquals(getEmptyHash(), change.oldHash)
         assertEquals("hello".contentHash(), change.newHash)
         assertEquals(42, change.timestamp)
+
+        val before = System.currentTimeMillis()
+        assertEquals(200, call("POST", """{"file_path": "$file"}"""))
+        assertTrue(changes(project).last().timestamp >= before)
     }
 
     @Test

@@ -51,7 +51,7 @@ internal class DiffHttpRequestProjectHandler(val project: Project) {
         file,
         oldEntry,
         newEntry,
-        request.timestamp,
+        request.timestamp ?: System.currentTimeMillis(),
         0,
       )
     saveToolChange(project, evt)

@@ -21,7 +21,8 @@ import kotlin.io.path.writeText
 @Service(Service.Level.PROJECT)
 class ServerPortDumpService(private val project: Project) : Disposable {
 
-  private var portFile: Path? = null
+  @Volatile private var portFile: Path? = null
+  @Volatile private var disposed = false
 
   companion object {
     private val LOG = logger<ServerPortDumpService>()
@@ -81,8 +82,9 @@ class ServerPortDumpService(private val project: Project) : Disposable {
 
         LOG.info("Server port information written to: ${portFilePath.toAbsolutePath()}")
         // Set only after a successful write, so dispose never deletes a file this service did not
-        // write.
+        // write; a dispose that ran before the write leaves the delete to this thread.
         portFile = portFilePath
+        if (disposed) Files.deleteIfExists(portFilePath)
 
       } catch (e: Exception) {
         // A failure is logged and not rethrown, so the caller continues without a port file.
@@ -92,6 +94,7 @@ class ServerPortDumpService(private val project: Project) : Disposable {
   }
 
   override fun dispose() {
+    disposed = true
     // Clean up the port file when the service is disposed
     portFile?.let { file ->
       try {
