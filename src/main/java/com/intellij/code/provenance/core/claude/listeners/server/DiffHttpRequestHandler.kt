@@ -43,9 +43,8 @@ internal class DiffHttpRequestHandler : RestService() {
     LOG.info("Received request to ${urlDecoder.path()}")
     try {
       // Parse the request body
-      val decoder = gson
       // A body that fails to parse throws and ends in a 400 response.
-      val diffRequest = decoder.fromJson(createJsonReader(request), DiffFileRequest::class.java)
+      val diffRequest = gson.fromJson(createJsonReader(request), DiffFileRequest::class.java)
 
       LOG.info("Decoded request for file: ${diffRequest.filePath}")
       // Process the diff request

@@ -26,7 +26,7 @@ internal class DiffHttpRequestProjectHandler(val project: Project) {
 
   fun handle(request: DiffFileRequest): Boolean {
     // The path must resolve to an existing file, otherwise this project declines the request.
-    val file = (findVirtualFileByPath(project, request.filePath, true))
+    val file = findVirtualFileByPath(project, request.filePath, true)
     if (file != null) {
       // Files outside the project content, such as excluded or library files, are not recorded.
       val inContent = ReadAction.compute<Boolean, Throwable> { ProjectFileIndex.getInstance(project).isInContent(file) }
