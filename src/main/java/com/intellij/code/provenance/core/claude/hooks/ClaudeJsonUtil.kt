@@ -26,7 +26,7 @@ object ClaudeJsonUtil {
         .create()
 
     // Create *.json snippet for hooks
-    private val postToolJson by lazy { createToolCall("post-tool-call.py") }
+    private val postToolJson by lazy { createToolCall(POST_TOOL_CALL_PY) }
 
     internal fun buildHook(hookName: String): String =
         if (OS.CURRENT == OS.Windows) {
@@ -140,7 +140,7 @@ object ClaudeJsonUtil {
 
         // toString() yields the JSON-quoted form, so this is a substring check on the quoted text;
         // only the script name is checked, not the OS-specific prefix.
-        return type?.asString == "command" && command?.toString()?.contains("post-tool-call.py") == true
+        return type?.asString == "command" && command?.toString()?.contains(POST_TOOL_CALL_PY) == true
     }
 
     private fun createToolCall(hookName: String): JsonArray {
