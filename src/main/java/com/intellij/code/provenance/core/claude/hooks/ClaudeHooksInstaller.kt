@@ -191,14 +191,14 @@ class ClaudeHooksInstaller(private val project: Project) {
         return try {
             // Merging stderr leaves one stream; a launch failure, such as python3 not on PATH, or
             // a non-zero exit, or no exit within 10 seconds, means unavailable.
-            val python3Result = ProcessBuilder("python3", "--version")
+            val python3Process = ProcessBuilder("python3", "--version")
                 .redirectErrorStream(true)
                 .start()
             try {
-                python3Result.waitFor(10, TimeUnit.SECONDS) && python3Result.exitValue() == 0
+                python3Process.waitFor(10, TimeUnit.SECONDS) && python3Process.exitValue() == 0
             } finally {
                 // Closes the process's streams, and ends it when it has not exited in time.
-                python3Result.destroy()
+                python3Process.destroy()
             }
         } catch (e: Exception) {
             false

@@ -41,16 +41,16 @@ internal class DiffHttpRequestProjectHandler(val project: Project) {
   private fun notifyDocumentChange(file: VirtualFile, request: DiffFileRequest) {
     // The content is read under a read action and may be null, in which case the new hash is null.
     val newContent = runReadAction { decodeCurrentContent(file, project) }
-    val newEntry = newContent?.contentHash()
+    val newHash = newContent?.contentHash()
     // The old side is always the empty hash, so the whole current content is attributed to the
     // generation rather than a diff.
-    val oldEntry = getEmptyHash()
+    val oldHash = getEmptyHash()
     val evt =
       createToolDocumentChange(
         DocumentChangesKind.CLAUDE_CODE_GENERATION,
         file,
-        oldEntry,
-        newEntry,
+        oldHash,
+        newHash,
         request.timestamp ?: System.currentTimeMillis(),
         0,
       )
